@@ -19,7 +19,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class CloudClient {
-    static final String BASE="https://cloud.example/";
+    static final String BASE=System.getProperty("cloud.base","https://cloud.example/");
     static JSONObject read() throws Exception {
         CookieManager cookies=CookieManager.getInstance();
         String cookie=cookies.getCookie(BASE);
