@@ -40,7 +40,7 @@ public class AppTest {
     /** One server for the JVM, since CloudClient.BASE is read once; each test sets what answers. */
     static volatile HttpHandler handler;static final int PORT;
     static{try{HttpServer server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);server.createContext("/",exchange->handler.handle(exchange));server.start();PORT=server.getAddress().getPort();System.setProperty("cloud.base","http://127.0.0.1:"+PORT+"/");}catch(IOException e){throw new ExceptionInInitializerError(e);}}
-    StandIn stand=new StandIn("a:PT6WIFI:Basen","b:PT5:Oczko");NotificationManager manager;int hits;
+    StandIn stand=new StandIn("a:PT6WIFI:Basen","b:PT5:Oczko");NotificationManager manager;volatile int hits;
     @Before public void clean(){handler=stand;MonitorService.active=false;CookieManager.getInstance().removeAllCookies(null);manager=(NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);}
     static Intent intent(String config){return new Intent(RuntimeEnvironment.getApplication(),MonitorService.class).putExtra("config",config);}
     static String local(String model,String id){return "{\"transport\":\"local\",\"host\":\"127.0.0.1:"+PORT+"\",\"model\":\""+model+"\",\"id\":\""+id+"\",\"name\":\"Basen\"}";}
