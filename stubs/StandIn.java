@@ -46,7 +46,7 @@ public final class StandIn implements HttpHandler {
     public StandIn(String... specs){for(String spec:specs)devices.add(new Device(spec));}
     static String quote(String text){return "\""+text.replace("\\","\\\\").replace("\"","\\\"")+"\"";}
     static Map<String,String> form(String text){Map<String,String> values=new HashMap<>();if(text!=null)for(String pair:text.split("&")){String[] part=pair.split("=",2);values.put(URLDecoder.decode(part[0],StandardCharsets.UTF_8),part.length>1?URLDecoder.decode(part[1],StandardCharsets.UTF_8):"");}return values;}
-    String newSession(HttpExchange exchange){String session=UUID.randomUUID().toString();sessions.add(session);exchange.getResponseHeaders().add("Set-Cookie","session="+session+"; Path=/");return session;}
+    void newSession(HttpExchange exchange){String session=UUID.randomUUID().toString();sessions.add(session);exchange.getResponseHeaders().add("Set-Cookie","session="+session+"; Path=/");}
     /**
      * device=KEY with raise=CODE, clear=CODE, online=, allowed= or restart=true (numbering from 0
      * again and history emptied, as after a controller reset); logout=true ends every session.
@@ -58,11 +58,11 @@ public final class StandIn implements HttpHandler {
         if(q.containsKey("online"))d.online=Boolean.parseBoolean(q.get("online"));if(q.containsKey("allowed"))d.allowed=Boolean.parseBoolean(q.get("allowed"));
         if("true".equals(q.get("restart"))){d.sequence=0;d.history.clear();}
         return "OK";}
-    @Override public synchronized void handle(HttpExchange exchange)throws IOException{String path=exchange.getRequestURI().getPath(),post=exchange.getRequestMethod().equals("POST")?new String(exchange.getRequestBody().readAllBytes(),StandardCharsets.UTF_8):null,body;int code=200;Device first=devices.get(0);
+    @Override public synchronized void handle(HttpExchange exchange)throws IOException{String path=exchange.getRequestURI().getPath(),post=exchange.getRequestMethod().equals("POST")?new String(exchange.getRequestBody().readAllBytes(),StandardCharsets.UTF_8):null,body;int code=200;Device first=devices.get(0);String identity="{\"id\":"+quote(first.key)+",\"model\":"+quote(first.model)+",";
         try{
-            if(path.equals("/api/status"))body="{\"id\":"+quote(first.key)+",\"model\":"+quote(first.model)+",\"alarms\":"+first.alarms()+"}";
+            if(path.equals("/api/status"))body=identity+"\"alarms\":"+first.alarms()+"}";
             else if(path.equals("/api/alarms"))body="{\"sequence\":\""+first.sequence+"\",\"events\":"+first.events()+"}";
-            else if(path.equals("/api/state"))body="{\"id\":"+quote(first.key)+",\"model\":"+quote(first.model)+",\"alarm\":\""+(first.active.isEmpty()?"":first.active.firstKey())+"\"}";
+            else if(path.equals("/api/state"))body=identity+"\"alarm\":\""+(first.active.isEmpty()?"":first.active.firstKey())+"\"}";
             else if(path.equals("/"))body="<form method=\"post\" action=\"login\">Użytkownik <input name=\"user\"> Hasło <input name=\"password\" type=\"password\"> <button>Zaloguj</button></form>";
             else if(path.equals("/login")&&post!=null){if(form(post).getOrDefault("user","").isEmpty()){code=403;body="Podaj użytkownika";}else{newSession(exchange);body="Zalogowano";}}
             else if(path.equals("/time_monitor.php")){Matcher m=SESSION.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));if(!m.find()||!sessions.remove(m.group(1))){code=401;body="Zaloguj się";}else{newSession(exchange);StringJoiner list=new StringJoiner(",","{\"devices\":[","]}");for(Device d:devices)list.add("{\"key\":"+quote(d.key)+",\"name\":"+quote(d.name)+",\"allowed\":"+d.allowed+",\"online\":"+d.online+",\"alarm_sequence\":\""+d.sequence+"\",\"active_alarms\":"+d.alarms()+",\"events\":"+d.events()+"}");body=list.toString();}}

@@ -44,5 +44,5 @@ public class AppRun {
         ServiceController<MonitorService> service=Robolectric.buildService(MonitorService.class,start).create().startCommand(0,1);NotificationManager manager=(NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);Map<Integer,String> shown=new HashMap<>();
         for(long end=System.currentTimeMillis()+1000L*Integer.getInteger("seconds",60);System.currentTimeMillis()<end&&!shadowOf(service.get()).isStoppedBySelf();Thread.sleep(200))print(manager,shown);
         if(!shadowOf(service.get()).isStoppedBySelf()){System.out.println("Wyłącz");service.withIntent(shadowOf(shadowOf(manager).getNotification(100).actions[0].actionIntent).getSavedIntent()).startCommand(0,2);}
-        print(manager,shown);service.destroy();print(manager,shown);screen.pause().resume();System.out.println("Aplikacja: "+((TextView)activity.findViewById(R.id.status)).getText()+", powiadomień: "+manager.getActiveNotifications().length);}
+        print(manager,shown);service.destroy();screen.pause().resume();System.out.println("Aplikacja: "+((TextView)activity.findViewById(R.id.status)).getText()+", powiadomień: "+manager.getActiveNotifications().length);}
 }
