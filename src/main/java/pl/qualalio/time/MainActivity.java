@@ -38,7 +38,7 @@ public final class MainActivity extends Activity {
      * Exception counts as a failed read; SecurityException would end monitoring.
      */
     static void verifyIdentity(JSONObject config,JSONObject raw)throws Exception{if(!config.getString("id").equals(raw.optString("id")))throw new Exception("Inny sterownik pod tym adresem");}
-    @Override protected void onCreate(Bundle state){super.onCreate(state);setContentView(R.layout.main);((WebView)findViewById(R.id.web)).setWebViewClient(new WebViewClient());if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);}
+    @Override protected void onCreate(Bundle state){super.onCreate(state);setContentView(R.layout.main);((WebView)findViewById(R.id.web)).setWebViewClient(new WebViewClient());if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);}
     @Override protected void onResume(){super.onResume();show();}
     void show(){((TextView)findViewById(R.id.status)).setText(MonitorService.description);}
     String field(int id){return ((EditText)findViewById(id)).getText().toString().trim();}
